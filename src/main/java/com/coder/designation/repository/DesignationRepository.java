@@ -17,12 +17,12 @@ public interface DesignationRepository extends JpaRepository<Designation, String
         SELECT d.designationId
         FROM Designation d
         WHERE d.designationId LIKE CONCAT(:prefix, '%')
-        ORDER BY d.designationId DESC
+        ORDER BY LENGTH(d.designationId) DESC, d.designationId DESC
     """)
     List<String> findTopByPrefix(@Param("prefix") String prefix, Pageable pageable);
 
 
-    @Query(value = "SELECT designation_id FROM designation_info WHERE designation_id LIKE :prefix ORDER BY designation_id DESC LIMIT 1", nativeQuery = true)
+    @Query(value = "SELECT designation_id FROM designation_info WHERE designation_id LIKE :prefix ORDER BY LENGTH(designation_id) DESC, designation_id DESC LIMIT 1", nativeQuery = true)
     String findMaxDesignationIdByPrefix(@Param("prefix") String prefix);
 
     List<Designation> findAllByLoginId(String loginId);

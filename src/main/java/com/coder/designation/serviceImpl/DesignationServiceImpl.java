@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
@@ -59,7 +60,7 @@ public class DesignationServiceImpl implements DesignationService {
 	}
 
 	@Override
-	public SaveDesignationResponse saveAllDesignation(List<Designation> designations) {
+	public synchronized SaveDesignationResponse saveAllDesignation(List<Designation> designations) {
 
 		String prefix = "DES";
 		// The year comes from the system clock, so numbering restarts under a new prefix each
@@ -94,7 +95,8 @@ public class DesignationServiceImpl implements DesignationService {
 
 			Optional<Designation> exists = designationRepository.checkDuplicateRecords(d.getDesignationName(),
 					d.getLoginId());
-			if (exists.isPresent()) {
+			if (exists.isPresent() || saveToDesigantion.stream().anyMatch(s -> Objects.equals(s.getDesignationName(),
+					d.getDesignationName()) && Objects.equals(s.getLoginId(), d.getLoginId()))) {
 				dublicateMessages.add("Already create the " + d.getDesignationName() + " Designation.");
 
 				// Skipped entries take no number, so the numbers given to saved entries have no
@@ -147,7 +149,7 @@ public class DesignationServiceImpl implements DesignationService {
 
 	@Override
 	@Transactional
-	public List<Designation> importFromExcel(MultipartFile file) throws Exception {
+	public synchronized List<Designation> importFromExcel(MultipartFile file) throws Exception {
 		List<Designation> saved = new ArrayList<>();
 		List<String> duplicateMessages = new ArrayList<>();
 

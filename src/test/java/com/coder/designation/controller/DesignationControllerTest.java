@@ -13,12 +13,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.coder.designation.model.Designation;
+import com.coder.designation.model.SaveDesignationResponse;
 import com.coder.designation.repository.DesignationRepository;
+import com.coder.designation.service.DesignationService;
 
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.Year;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -53,6 +61,9 @@ class DesignationControllerTest {
     @Autowired
     private DesignationRepository repository;
 
+    @Autowired
+    private DesignationService service;
+
     @BeforeEach
     void clean() {
         repository.deleteAll();
@@ -71,20 +82,38 @@ class DesignationControllerTest {
     void saveAllNumbersNewEntriesAndReportsDuplicates() throws Exception {
         saveAll("""
                 [{"designationName":"Manager","loginId":"EMP/2026/001","status":"Active"},
+                 {"designationName":"Clerk","loginId":"EMP/2026/001","status":"Active"},
                  {"designationName":"Clerk","loginId":"EMP/2026/001","status":"Active"}]""")
                 .andExpect(status().isOk())
+                .andExpect(jsonPath("$.saveDesignation", hasSize(2)))
                 .andExpect(jsonPath("$.saveDesignation[0].designationId").value("DES/" + year + "/001"))
                 .andExpect(jsonPath("$.saveDesignation[1].designationId").value("DES/" + year + "/002"))
-                .andExpect(jsonPath("$.dublicateMessages", hasSize(0)));
+                .andExpect(jsonPath("$.dublicateMessages[0]").value("Already create the Clerk Designation."));
+        store("999", "Nine", "EMP/2026/009");
+        store("1000", "Thousand", "EMP/2026/010");
 
         saveAll("""
                 [{"designationName":"Manager","loginId":"EMP/2026/001","status":"Active"},
                  {"designationName":"Driver","loginId":"EMP/2026/001","status":"Active"}]""")
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.saveDesignation", hasSize(1)))
-                .andExpect(jsonPath("$.saveDesignation[0].designationId").value("DES/" + year + "/003"))
+                .andExpect(jsonPath("$.saveDesignation[0].designationId").value("DES/" + year + "/1001"))
                 .andExpect(jsonPath("$.dublicateMessages[0]").value("Already create the Manager Designation."));
-        assertThat(repository.count()).isEqualTo(3);
+        assertThat(repository.count()).isEqualTo(5);
+    }
+
+    @Test
+    void concurrentSavesKeepEveryEntry() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Callable<SaveDesignationResponse>> saves = Stream.of("A", "B")
+                .map(name -> (Callable<SaveDesignationResponse>) () -> service.saveAllDesignation(IntStream.range(0, 40)
+                        .mapToObj(i -> new Designation(null, name + i, null, "EMP/2026/001", "Active")).toList()))
+                .toList();
+        for (Future<SaveDesignationResponse> save : pool.invokeAll(saves)) {
+            save.get();
+        }
+        pool.shutdown();
+        assertThat(repository.count()).isEqualTo(80);
     }
 
     @Test
@@ -188,6 +217,11 @@ class DesignationControllerTest {
                 "Clerk", LocalDate.of(2026, 11, 20), "EMP/2026/002", "Active"));
         assertThat(repository.findById("DES/" + year + "/009")).contains(new Designation("DES/" + year + "/009",
                 "Driver", LocalDate.of(2026, 2, 1), "EMP/2026/003", "Inactive"));
+
+        store("999", "Nine", "EMP/2026/009");
+        store("1000", "Thousand", "EMP/2026/010");
+        mockMvc.perform(multipart(BASE + "/import-designation").file(file))
+                .andExpect(jsonPath("$[0].designationId").value("DES/" + year + "/1001"));
     }
 
     @Test
