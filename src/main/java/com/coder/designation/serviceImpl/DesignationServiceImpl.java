@@ -210,9 +210,9 @@ public class DesignationServiceImpl implements DesignationService {
 				// Only rows with a name consume a number. A stored maximum of "DES/<year>/012"
 				// makes the first imported row 013.
 				seqStart++;
-				String newDepId = String.format("DES/%s/%03d", year, seqStart);
+				String newDesignationId = String.format("DES/%s/%03d", year, seqStart);
 				Designation e = new Designation();
-				e.setDesignationId(newDepId);
+				e.setDesignationId(newDesignationId);
 				e.setDesignationName(designationName);
 				// The date text must be ISO yyyy-MM-dd, which is the form date-formatted cells
 				// come back in. A missing or differently written date throws here, and the
