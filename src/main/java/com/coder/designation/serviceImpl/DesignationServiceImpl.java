@@ -55,8 +55,7 @@ public class DesignationServiceImpl implements DesignationService {
 
 	@Override
 	public List<Designation> getAllDesignationByLoginId(String loginId) {
-		List<Designation> entity = designationRepository.findAllByLoginId(loginId);
-		return entity;
+		return designationRepository.findAllByLoginId(loginId);
 	}
 
 	@Override
