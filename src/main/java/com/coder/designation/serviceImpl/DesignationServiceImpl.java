@@ -150,7 +150,6 @@ public class DesignationServiceImpl implements DesignationService {
 	@Transactional
 	public synchronized List<Designation> importFromExcel(MultipartFile file) throws Exception {
 		List<Designation> saved = new ArrayList<>();
-		List<String> duplicateMessages = new ArrayList<>();
 
 		try (InputStream is = file.getInputStream(); Workbook workbook = new XSSFWorkbook(is)) {
 			Sheet sheet = workbook.getSheetAt(0);
@@ -193,7 +192,6 @@ public class DesignationServiceImpl implements DesignationService {
 				if (isRowEmpty(r))
 					continue;
 
-				String designationId = getCellValueByHeader(r, colIndex, "Designation Id");
 				String designationName = getCellValueByHeader(r, colIndex, "Designation Name");
 				String designationCreatedDate = getCellValueByHeader(r, colIndex, "Created Date");
 				if (designationCreatedDate == null) {
